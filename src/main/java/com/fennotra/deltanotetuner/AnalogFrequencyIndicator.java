@@ -222,9 +222,8 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		}
 		a = smallScaleEdge;
 		b = (bigScaleEdge - smallScaleEdge) / 10.0;
-		// The angle is advanced after drawing, so n=1 redraws the tick at smallScaleEdge. The long
-		// tick at n=10 sits nine steps in, one step short of bigScaleEdge.
 		for(int n = 1; n <= 10; n++) {
+			a = a + b;
 
 			if(n % 10 != 0) {
 				canvas.drawLine((float) (HALF_WIDTH - heightFromCenter * Math.sin(a)), (float) (myHeight - LINE_PADDING - heightFromCenter * Math.cos(a)), (float) (HALF_WIDTH - (heightFromCenter - 5.0) * Math.sin(a)), (float) (myHeight - LINE_PADDING - (heightFromCenter - 5.0) * Math.cos(a)), paint);
@@ -233,8 +232,6 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 				canvas.drawLine((float) (HALF_WIDTH - heightFromCenter * Math.sin(a)), (float) (myHeight - LINE_PADDING - heightFromCenter * Math.cos(a)), (float) (HALF_WIDTH - (heightFromCenter - 10.0) * Math.sin(a)), (float) (myHeight - LINE_PADDING - (heightFromCenter - 10.0) * Math.cos(a)), paint);
 				canvas.drawLine((float) (heightFromCenter * Math.sin(a) + HALF_WIDTH), (float) (myHeight - LINE_PADDING - heightFromCenter * Math.cos(a)), (float) ((heightFromCenter - 10.0) * Math.sin(a) + HALF_WIDTH), (float) (myHeight - LINE_PADDING - (heightFromCenter - 10.0) * Math.cos(a)), paint);
 			}
-
-			a = a + b;
 		}
 		
 		// The caller's paint is left grey and 1 px wide; the indicator gets its own paint.
@@ -255,16 +252,17 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		double indicator_x;
 		
 		// The needle angle is deviation * bigScaleEdge / neighbouring gap, so a deviation of one
-		// full gap reaches the scale edge. It reads Note_Freq_Table at index+1 or index-1.
+		// full gap reaches the scale edge. Below the note it reads the gap to index-1, above it the
+		// gap to index+1.
 		if(nearestNoteIndex != -1) {
 			double data_val = input_value - NoteDataConst.Note_Freq_Table[nearestNoteIndex];
 			
 			if(data_val < 0) { 
 				indicator_x = (data_val * bigScaleEdge) 
-					/ (NoteDataConst.Note_Freq_Table[nearestNoteIndex + 1] - NoteDataConst.Note_Freq_Table[nearestNoteIndex]);
+					/ (NoteDataConst.Note_Freq_Table[nearestNoteIndex] - NoteDataConst.Note_Freq_Table[nearestNoteIndex - 1]);
 			} else {
 				indicator_x = (data_val * bigScaleEdge) 
-				/ (NoteDataConst.Note_Freq_Table[nearestNoteIndex] - NoteDataConst.Note_Freq_Table[nearestNoteIndex - 1]);				
+				/ (NoteDataConst.Note_Freq_Table[nearestNoteIndex + 1] - NoteDataConst.Note_Freq_Table[nearestNoteIndex]);				
 			}
 
 		} else {

@@ -157,9 +157,9 @@ public class FFT
 		}
 
 		// 各関数の周波数成分に属している音の大きさを算出
-		mag[0] = (xre[0] * xre[0] + (xim[0] * xim[0]));		//DC
+		mag[0] = (float)Math.sqrt(xre[0] * xre[0] + (xim[0] * xim[0]));		//DC
 		for(int i = 1; i < mHalfSampleRate; i++) {
-			mag[i] = xre[i] * xre[i] + xim[i] * xim[i];
+			mag[i] = (float)Math.sqrt(xre[i] * xre[i] + xim[i] * xim[i]);
 		}
 
 		// 周波数成分のトップ 1 〜 3位の基準値を算出

@@ -92,7 +92,7 @@ public class FrequencyAnalysisEngine implements BaseEngine {
 		}
 
         // サウンドインプットデータのデシベルを算出
-		mDB = SoundDBPower.calculateVoicePowerDb(inputbuffer, 0, buffer_size);
+		mDB = SoundDBPower.calculatePowerDb(inputbuffer, 0, buffer_size);
 
 		// PCM データの最大値が、雑音カットレベル以上であれば周波数を検出、未満であれば周波数を 0 に設定
 		if (pcmMax >= 0.03f) {

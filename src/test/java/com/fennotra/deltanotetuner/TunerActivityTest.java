@@ -1,0 +1,140 @@
+package com.fennotra.deltanotetuner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.view.View;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class TunerActivityTest {
+	private static final int MATCH_COLOR = 0xffff8500;
+	private static final int DATA_COLOR = 0xffaaffff;
+
+	private ActivityController<TunerActivity> mController;
+
+	private TunerActivity start(double tone, String... menu) throws InterruptedException {
+		mController = TunerRun.start(tone, menu);
+		TunerRun.listen(600);
+		return mController.get();
+	}
+
+	@After
+	public void tearDown() throws InterruptedException {
+		mController.pause().stop().destroy();
+		for (Thread thread : voiceInputThreads()) {
+			thread.join();
+		}
+	}
+
+	private static List<Thread> voiceInputThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof VoiceInputThread).collect(Collectors.toList());
+	}
+
+	/**
+	 * Counts the pixels of the colour in the view's rows from top to bottom (fractions of its height).
+	 */
+	private static int count(View view, int colour, double top, double bottom) {
+		Bitmap bitmap = TunerRun.draw(view);
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		int n = 0;
+		for (int i = (int) (top * bitmap.getHeight()) * bitmap.getWidth(); i < (int) (bottom * bitmap.getHeight()) * bitmap.getWidth(); i++) {
+			n += pixels[i] == colour ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	@Test
+	public void a440ToneShowsInTuneOnTheDial() throws Exception {
+		TunerActivity activity = start(440);
+		assertTrue(count(activity.findViewById(R.id.analog), MATCH_COLOR, 0, 1) > 0);
+	}
+
+	@Test
+	public void silenceDoesNotShowInTune() throws Exception {
+		TunerActivity activity = start(0);
+		assertEquals(0, count(activity.findViewById(R.id.analog), MATCH_COLOR, 0, 1));
+	}
+
+	@Test
+	public void noteDetectionShowsTheToneAsItsNote() throws Exception {
+		View dial = start(445, "Note detection").findViewById(R.id.analog);
+		Bitmap shown = TunerRun.draw(dial);
+		((Indicator) dial).setValue(NoteDataConst.Note_Freq_Table[57]);
+		assertTrue(shown.sameAs(TunerRun.draw(dial)));
+	}
+
+	@Test
+	public void scaleEQSpectrumAndWaveDrawFromATone() throws Exception {
+		TunerActivity activity = start(440, "Scale EQ");
+		// The bars stand below the text, in the lower two thirds.
+		assertTrue(count(activity.findViewById(R.id.scale_eq), MATCH_COLOR, 0.4, 1) > 0);
+		TunerRun.pick(activity, "Spectrum");
+		TunerRun.listen(300);
+		assertTrue(count(activity.findViewById(R.id.spectrum), DATA_COLOR, 0, 1) > 0);
+		TunerRun.pick(activity, "Wave");
+		TunerRun.listen(300);
+		// The wave rises above its middle line.
+		assertTrue(count(activity.findViewById(R.id.wave), DATA_COLOR, 0, 0.45) > 0);
+	}
+
+	@Test
+	public void menuFilterAndBlockSizeReachTheRunningThread() throws Exception {
+		TunerActivity activity = start(440, "Moving average filter", "8192");
+		Object thread = field(activity, "mVoiceInputThread");
+		assertEquals(8192, field(thread, "Buffer_Size"));
+		assertEquals(true, field(field(thread, "mEngine"), "ENABLE_MOVING_AVERAGE_FILTER"));
+		assertTrue(count(activity.findViewById(R.id.analog), MATCH_COLOR, 0, 1) > 0);
+	}
+
+	@Test
+	public void pauseClosesTheThreadAndResumeListensAgainWithTheChoicesMadeMeanwhile() throws Exception {
+		TunerActivity activity = start(440);
+		mController.pause();
+		for (Thread thread : voiceInputThreads()) {
+			thread.join(1000);
+		}
+		assertEquals(0, voiceInputThreads().size());
+		TunerRun.pick(activity, "2048");
+		mController.resume();
+		assertEquals(1, voiceInputThreads().size());
+		assertEquals(2048, field(field(activity, "mVoiceInputThread"), "Buffer_Size"));
+	}
+
+	@Test
+	public void refusedPermissionRecordsNothing() throws Exception {
+		mController = Robolectric.buildActivity(TunerActivity.class).setup();
+		TunerActivity activity = mController.get();
+		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_DENIED });
+		TunerRun.listen(200);
+		assertEquals(0, voiceInputThreads().size());
+	}
+
+	@Test
+	public void dialDrawsAToneBelowTheTopNote() throws Exception {
+		TunerActivity activity = start(7800);
+		TunerRun.draw(activity.findViewById(R.id.analog));
+	}
+}
