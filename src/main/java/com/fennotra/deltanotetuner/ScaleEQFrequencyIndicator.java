@@ -53,6 +53,7 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 	private float[] mData;
 	private int mDataLength;
 	private double db_value = 0.0d;
+	private int mBlockSize = 4096;
 	/**
 	 * Displayed bar heights in cells. They rise to at most MAX_FRAME_HEIGHT_SIZE (10) and may fall
 	 * below zero; drawGraph draws no cell for a count below 1.
@@ -148,6 +149,10 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 		}
 	}
 	
+	public void setBlockSize(int size) {
+		mBlockSize = size;
+	}
+	
 	@Override
 	public void setSpectrum(float[] data) {
 		if(data == null) return;
@@ -170,8 +175,8 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 				mMaxIndexInData = i;
 			}
 			
-			// Each bin is taken as 12.5 Hz wide, so bin 40 maps to 500 Hz.
-			float xx = i * 12.5f;
+			// Each bin is 44100 / block size Hz wide, so bin 41 maps to 441 Hz at 4096.
+			float xx = i * 44100f / mBlockSize;
 			int j=0;
 			for(j=0;j<MAX_FRAME_SIZE;j++) {
 				// Bar j collects the bins below the B of octave j (table index j*12+11). The table

@@ -59,6 +59,19 @@ public class TunerActivityTest {
 		return n;
 	}
 
+	/**
+	 * Counts the pixels of the colour in the middle column of bar j, in the lower part of the Scale
+	 * EQ. At this width the bars start at x = 31, 38 px wide on a 46 px pitch; bar j is octave j.
+	 */
+	private static int bar(View view, int colour, int j) {
+		Bitmap bitmap = TunerRun.draw(view);
+		int n = 0;
+		for (int y = (int) (0.4 * bitmap.getHeight()); y < bitmap.getHeight(); y++) {
+			n += bitmap.getPixel(31 + 46 * j + 19, y) == colour ? 1 : 0;
+		}
+		return n;
+	}
+
 	private static Object field(Object object, String name) throws ReflectiveOperationException {
 		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
@@ -87,9 +100,11 @@ public class TunerActivityTest {
 
 	@Test
 	public void scaleEQSpectrumAndWaveDrawFromATone() throws Exception {
-		TunerActivity activity = start(440, "Scale EQ");
-		// The bars stand below the text, in the lower two thirds.
-		assertTrue(count(activity.findViewById(R.id.scale_eq), MATCH_COLOR, 0.4, 1) > 0);
+		TunerActivity activity = start(440, "Scale EQ", "8192");
+		// The bars stand below the text, in the lower two thirds: A4 lights C4's bar, not C5's or C6's.
+		View scaleEQ = activity.findViewById(R.id.scale_eq);
+		assertTrue(bar(scaleEQ, MATCH_COLOR, 4) > 0);
+		assertEquals(0, bar(scaleEQ, MATCH_COLOR, 5) + bar(scaleEQ, MATCH_COLOR, 6));
 		TunerRun.pick(activity, "Spectrum");
 		TunerRun.listen(300);
 		assertTrue(count(activity.findViewById(R.id.spectrum), DATA_COLOR, 0, 1) > 0);
