@@ -49,27 +49,31 @@ public class TunerActivityTest {
 	 * Counts the pixels of the colour in the view's rows from top to bottom (fractions of its height).
 	 */
 	private static int count(View view, int colour, double top, double bottom) {
+		return count(view, colour, 0, view.getWidth(), top, bottom);
+	}
+
+	/**
+	 * Counts them in the columns from left to right (pixels) only.
+	 */
+	private static int count(View view, int colour, int left, int right, double top, double bottom) {
 		Bitmap bitmap = TunerRun.draw(view);
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		int n = 0;
-		for (int i = (int) (top * bitmap.getHeight()) * bitmap.getWidth(); i < (int) (bottom * bitmap.getHeight()) * bitmap.getWidth(); i++) {
-			n += pixels[i] == colour ? 1 : 0;
+		for (int y = (int) (top * bitmap.getHeight()); y < (int) (bottom * bitmap.getHeight()); y++) {
+			for (int x = left; x < right; x++) {
+				n += pixels[y * bitmap.getWidth() + x] == colour ? 1 : 0;
+			}
 		}
 		return n;
 	}
 
 	/**
-	 * Counts the pixels of the colour in the middle column of bar j, in the lower part of the Scale
-	 * EQ. At this width the bars start at x = 31, 38 px wide on a 46 px pitch; bar j is octave j.
+	 * Counts the pixels of the colour in bar j, in the lower part of the Scale EQ. At this width
+	 * the bars start at x = 31, 38 px wide on a 46 px pitch; bar j is octave j.
 	 */
 	private static int bar(View view, int colour, int j) {
-		Bitmap bitmap = TunerRun.draw(view);
-		int n = 0;
-		for (int y = (int) (0.4 * bitmap.getHeight()); y < bitmap.getHeight(); y++) {
-			n += bitmap.getPixel(31 + 46 * j + 19, y) == colour ? 1 : 0;
-		}
-		return n;
+		return count(view, colour, 31 + 46 * j, 69 + 46 * j, 0.4, 1);
 	}
 
 	private static Object field(Object object, String name) throws ReflectiveOperationException {
