@@ -151,7 +151,7 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		// The previous bitmap is freed before a new one of the new size replaces it.
 		if(mBitmap != null) mBitmap.recycle();
 
-		mBitmap = Bitmap.createBitmap(myWidth, myHeight, Bitmap.Config.ARGB_8888);
+		mBitmap = Bitmap.createBitmap(Math.max(myWidth, 1), Math.max(myHeight, 1), Bitmap.Config.ARGB_8888);
 		mCanvas = new Canvas(mBitmap);
 		
 		need_update = true;
@@ -252,12 +252,12 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		double indicator_x;
 		
 		// The needle angle is deviation * bigScaleEdge / neighbouring gap, so a deviation of one
-		// full gap reaches the scale edge. Below the note it reads the gap to index-1, above it the
-		// gap to index+1.
+		// full gap reaches the scale edge. Below or on the note it reads the gap to index-1, so B8
+		// needs no note above it; above the note, and on C0, the gap to index+1.
 		if(nearestNoteIndex != -1) {
 			double data_val = input_value - NoteDataConst.Note_Freq_Table[nearestNoteIndex];
 			
-			if(data_val < 0) { 
+			if(data_val <= 0 && nearestNoteIndex > 0) { 
 				indicator_x = (data_val * bigScaleEdge) 
 					/ (NoteDataConst.Note_Freq_Table[nearestNoteIndex] - NoteDataConst.Note_Freq_Table[nearestNoteIndex - 1]);
 			} else {
@@ -332,7 +332,7 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 			canvas.drawText(str, x, y + fontHeight, mTextPaint1);			
 			
 			// Draw next
-			if(nearestNoteIndex < 106) {
+			if(nearestNoteIndex < 107) {
 				str = new StringBuilder().append(NoteDataConst.Note_Name_Table[(nearestNoteIndex + 1) % 12]).append((nearestNoteIndex + 1) / 12).toString();
 				
 				x = myWidth - PADDING - getNoteWidth();

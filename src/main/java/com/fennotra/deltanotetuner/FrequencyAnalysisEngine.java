@@ -86,7 +86,7 @@ public class FrequencyAnalysisEngine implements BaseEngine {
 
 		if (ENABLE_HAN_WINDOW) {
 			// Hann 窓でフィルタリング
-			for (int i = 1; i < buffer_size; ++i) {
+			for (int i = 0; i < buffer_size; ++i) {
 				mBuffer[i] *= mHanWindow[i];
 			}
 		}

@@ -117,8 +117,9 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 		mRunnable = new Runnable() {
                 // Runs only after TIMER_VALUE ms pass with no new spectrum, because setSpectrum
                 // cancels and re-posts it. Once running, it re-posts itself and keeps lowering
-                // bars by one cell every 500 ms.
+                // bars by one cell every 500 ms until every bar is down.
                 public void run() {
+                	boolean standing = false;
                 	
                 	//  TIMER_VALUE(0.5초) 마다 막대를 한 칸씩 내리자
 					for(int i=0;i<MAX_FRAME_SIZE;i++) {
@@ -126,9 +127,12 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 						if(FRAME_Gain[i]< 0.5f) {
 							FRAME_Gain[i] = 0;
 						}
+						standing |= FRAME_Gain[i] > 0;
 					}
 					invalidate();
-                    mHandler.postDelayed(this, TIMER_VALUE);
+					if(standing) {
+						mHandler.postDelayed(this, TIMER_VALUE);
+					}
                 }
             };
 	}	
@@ -302,7 +306,7 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 			mBitmap.recycle();
 		}
 		
-		mBitmap = Bitmap.createBitmap(myWidth, myHeight , Bitmap.Config.ARGB_8888); 
+		mBitmap = Bitmap.createBitmap(Math.max(myWidth, 1), Math.max(myHeight, 1), Bitmap.Config.ARGB_8888); 
 		mCanvas = new Canvas(mBitmap);
 		
 		need_update = true;
@@ -476,7 +480,7 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 	    	
 	    	
 			//  오른쪽 음표
-			if(index < 106) {
+			if(index < 107) {
 		    	note = NoteDataConst.Note_Name_Table[(index+1) %12] + ((index+1)/12);
 		    	w = getNoteWidth();
 	    		x = myWidth - PADDING - w;

@@ -14,11 +14,11 @@ public class VoiceInputThread extends Thread {
     public static enum ENGINE_MODE { MODE_PITCH_DETECTION, MODE_FREQ_ANALYSIS };
 
     private ENGINE_MODE mMode;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private BaseEngine mEngine;
     private NoteChangeListener mNoteChangeListener;
     private FreqChangeListener mFreqChangeListener;
-    private int Buffer_Size;
+    private volatile int Buffer_Size;
     private short[] Buffers;
     private float[] BuffersF;
     private int Buffer_Saved;
@@ -38,7 +38,6 @@ public class VoiceInputThread extends Thread {
 
     public VoiceInputThread(ENGINE_MODE mode) {
         super();
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         mNoteChangeListener = null;
         mFreqChangeListener = null;
@@ -75,6 +74,7 @@ public class VoiceInputThread extends Thread {
         float[] mBuffersF;
 
         try {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             Log.i("Audio", "Running Audio Thread");
             minBufferSize_IN = AudioRecord.getMinBufferSize(SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // The recording buffer is ten times the platform minimum, so audio can keep queueing
@@ -83,6 +83,13 @@ public class VoiceInputThread extends Thread {
             mAudioRecord.startRecording();
 
             while (keepContinue() == 1) {
+                // A new size from setBufferSize is taken up here, between reads, so the arrays
+                // and Buffer_Saved never change under a read or a block.
+                if( Buffers.length != Buffer_Size ) {
+                    Buffer_Saved = 0;
+                    Buffers = new short[Buffer_Size];
+                    BuffersF = new float[Buffers.length];
+                }
                 mBuffers = getCurrentBuffer();
                 mBuffersF = getCurrentBufferF();
 
@@ -135,7 +142,9 @@ public class VoiceInputThread extends Thread {
             // The recorder is stopped and released only if it was created. Setting stopped keeps
             // keepContinue at 0 afterwards.
             if( mAudioRecord != null ) {
-                mAudioRecord.stop();
+                // A recorder that failed to initialise cannot be stopped, only released.
+                if( mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED )
+                    mAudioRecord.stop();
                 mAudioRecord.release();
                 stopped = true;
             }
@@ -168,16 +177,10 @@ public class VoiceInputThread extends Thread {
     }
 
     /**
-     * Replaces both arrays and discards any partly filled block; the loop picks up the new arrays
-     * on its next pass.
+     * The loop replaces both arrays and discards any partly filled block on its next pass.
      */
     public void setBufferSize( int size ) {
-        if( Buffer_Size != size ) {
-            Buffer_Size = size;
-            Buffer_Saved = 0;
-            Buffers = new short[Buffer_Size];
-            BuffersF = new float[Buffer_Size];
-        }
+        Buffer_Size = size;
     }
 
     /**

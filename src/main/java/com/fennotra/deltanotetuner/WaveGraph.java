@@ -139,7 +139,7 @@ public class WaveGraph extends View implements Indicator {
             mBitmap.recycle();
         }
 
-        mBitmap = Bitmap.createBitmap(myWidth, myHeight, Bitmap.Config.ARGB_8888);
+        mBitmap = Bitmap.createBitmap(Math.max(myWidth, 1), Math.max(myHeight, 1), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
 
         need_update = true;

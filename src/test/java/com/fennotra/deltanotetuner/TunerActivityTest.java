@@ -1,15 +1,21 @@
 package com.fennotra.deltanotetuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -116,6 +124,22 @@ public class TunerActivityTest {
 		TunerRun.listen(300);
 		// The wave rises above its middle line.
 		assertTrue(count(activity.findViewById(R.id.wave), DATA_COLOR, 0, 0.45) > 0);
+		// Once the tone stops, the bars fall away and the Scale EQ stops waking the main looper.
+		mController.pause();
+		for (Thread thread : voiceInputThreads()) {
+			thread.join();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void displaysTakeAZeroHeight() throws Exception {
+		TunerActivity activity = start(440);
+		// As when a display is collapsed: no height at all.
+		for (int id : new int[] { R.id.analog, R.id.scale_eq, R.id.spectrum, R.id.wave }) {
+			activity.findViewById(id).layout(0, 0, 480, 0);
+		}
 	}
 
 	@Test
@@ -152,8 +176,45 @@ public class TunerActivityTest {
 	}
 
 	@Test
-	public void dialDrawsAToneBelowTheTopNote() throws Exception {
+	public void dialDrawsATopTone() throws Exception {
 		TunerActivity activity = start(7800);
 		TunerRun.draw(activity.findViewById(R.id.analog));
+		// Note detection puts the same tone exactly on B8, the table's last note.
+		TunerRun.pick(activity, "Note detection");
+		TunerRun.listen(600);
+		TunerRun.draw(activity.findViewById(R.id.analog));
+	}
+
+	/**
+	 * A busy microphone: the recorder fails to initialise.
+	 */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+			return 4096;
+		}
+
+		@Implementation
+		protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel attributionSource, long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aBusyMicrophoneEndsTheThreadWithNoEscapingError() throws Exception {
+		AtomicReference<Throwable> escaped = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.set(e));
+		try {
+			start(440);
+			for (Thread thread : voiceInputThreads()) {
+				thread.join();
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(escaped.get());
 	}
 }
