@@ -44,13 +44,17 @@ public class TunerActivityTest {
 	@After
 	public void tearDown() throws InterruptedException {
 		mController.pause().stop().destroy();
-		for (Thread thread : voiceInputThreads()) {
-			thread.join();
-		}
+		joinVoiceInputThreads();
 	}
 
 	private static List<Thread> voiceInputThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof VoiceInputThread).collect(Collectors.toList());
+	}
+
+	private static void joinVoiceInputThreads() throws InterruptedException {
+		for (Thread thread : voiceInputThreads()) {
+			thread.join();
+		}
 	}
 
 	/**
@@ -126,9 +130,7 @@ public class TunerActivityTest {
 		assertTrue(count(activity.findViewById(R.id.wave), DATA_COLOR, 0, 0.45) > 0);
 		// Once the tone stops, the bars fall away and the Scale EQ stops waking the main looper.
 		mController.pause();
-		for (Thread thread : voiceInputThreads()) {
-			thread.join();
-		}
+		joinVoiceInputThreads();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
@@ -209,9 +211,7 @@ public class TunerActivityTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.set(e));
 		try {
 			start(440);
-			for (Thread thread : voiceInputThreads()) {
-				thread.join();
-			}
+			joinVoiceInputThreads();
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
