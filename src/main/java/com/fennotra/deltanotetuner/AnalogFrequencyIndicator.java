@@ -193,7 +193,7 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		double HALF_WIDTH = myWidth / 2;
 		
 		// Draw scale
-		paint.setColor(0xffaaaaaa);
+		paint.setColor(LINE_COLOR);
 		paint.setStrokeWidth(LINE_2_WIDTH);
 		
 		double heightFromCenter = myHeight - LINE_PADDING - (myHeight / 3 + EDGE_PADDING);
@@ -235,7 +235,7 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		}
 		
 		// The caller's paint is left grey and 1 px wide; the indicator gets its own paint.
-		paint.setColor(0xff7f7f7f);
+		paint.setColor(LINE_3_COLOR);
 		paint.setStrokeWidth(LINE_1_WIDTH);
 	}
 	
@@ -244,7 +244,7 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 		int nearestNoteIndex = calculateNearestIndex();
 		
 		// Draw indicator
-		paint.setColor(0xffaaaaaa);
+		paint.setColor(LINE_COLOR);
 		paint.setStrokeWidth(LINE_2_WIDTH);
 		
 		double heightFromCenter = myHeight - LINE_PADDING - (myHeight / 3 + EDGE_PADDING);
@@ -362,7 +362,7 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 			str = "Current : " + String.format("%.1f Hz ", input_value) + String.format("(%.2f dB)", db_value);
 			x = (myWidth - (int) mTextPaint1.measureText(str)) / 2;
 			// The colour is restored right after drawing so later text uses TEXT_COLOR.
-			mTextPaint1.setColor(0xffaaffff);
+			mTextPaint1.setColor(LINE_2_COLOR);
 			canvas.drawText(str, x, y + fontHeight + 40, mTextPaint1);	
 			mTextPaint1.setColor(TEXT_COLOR);
 		}
