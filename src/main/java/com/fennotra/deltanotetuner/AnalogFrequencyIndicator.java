@@ -160,9 +160,6 @@ public class AnalogFrequencyIndicator extends View implements Indicator {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int touchX = (int) event.getX();
-		int touchY = (int) event.getY();
-
 		try {
 			switch(event.getAction()) {
 			default:

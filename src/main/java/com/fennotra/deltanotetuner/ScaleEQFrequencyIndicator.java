@@ -321,9 +321,6 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 	public boolean onTouchEvent(MotionEvent event) {
 
 
-		int x = (int)event.getX();  
-		int y = (int)event.getY();  
-		
 		try {  
 			switch (event.getAction()) {  
 				case MotionEvent.ACTION_DOWN:  
@@ -362,9 +359,6 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 	}
 	
 	private void drawCoordinate(Canvas canvas, Paint paint) {
-		//  그라프형태...
-		int columnWidth = mGraphDrawWidth / 4;
-		
 		//  그라프 틀
 		paint.setColor(LINE_COLOR);
 		paint.setStrokeWidth(LINE_2_WIDTH);
@@ -428,7 +422,7 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 	
 	private void drawText(Canvas canvas) {
 		
-		int x, y, w, font_height;
+		int x, w, font_height;
 
 		// 글씨 크기 확보
 		font_height = -mTextPaint3.getFontMetricsInt().top + mTextPaint3.getFontMetricsInt().bottom;

@@ -158,9 +158,6 @@ public class SpectrumGraph extends View implements Indicator {
 	public boolean onTouchEvent(MotionEvent event) {
 
 
-		int x = (int)event.getX();  
-		int y = (int)event.getY();  
-		
 		try {  
 			switch (event.getAction()) {  
 				case MotionEvent.ACTION_DOWN:  
@@ -238,9 +235,6 @@ public class SpectrumGraph extends View implements Indicator {
 	}
 	
 	private void drawText(Canvas canvas) {
-		
-		// 글씨 크기 확보
-		int font_height = -mTextPaint2.getFontMetricsInt().top + mTextPaint2.getFontMetricsInt().bottom;
 		
 	    	// Shows the bin index, not a frequency.
 	    	String text = "Index " + mMaxIndexInData + " Value=" + mMaxValueInData;

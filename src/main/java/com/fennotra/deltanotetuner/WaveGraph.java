@@ -151,9 +151,6 @@ public class WaveGraph extends View implements Indicator {
     }
 
     public boolean onTouchEvent(MotionEvent message) {
-        int x = (int) message.getX();
-        int y = (int) message.getY();
-
         try {
             switch (message.getAction()) {
                 case MotionEvent.ACTION_DOWN:
