@@ -54,8 +54,8 @@ public class PitchAnalysisEngine implements BaseEngine {
 		float yr = u2 - (float)(u0*cos_value);
 		float yi = (float)(u0*sin_value);
 		// Rotating by theta*(count-1) changes only the phase. The magnitude below is unaffected.
-		double Qr = (double)(yr*CN + yi*SN);
-		double Qi = (double)(yi*CN - yr*SN);
+		double Qr = yr*CN + yi*SN;
+		double Qi = yi*CN - yr*SN;
 		float value = (float)Math.sqrt(Qr*Qr + Qi*Qi);
 		// Result is in dB relative to unit amplitude per sample. An all-zero input gives log10(0),
 		// i.e. -Infinity, which never passes the threshold.

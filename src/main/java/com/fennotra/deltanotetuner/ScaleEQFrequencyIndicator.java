@@ -37,7 +37,7 @@ public class ScaleEQFrequencyIndicator extends View implements Indicator {
 	private final int TEXT_COLOR = 0xffffffff;
 	private final int TEXT_MATCH_COLOR = 0xffff8500;
 	
-	private final float[] FRAME_Diff_Table = { (float) -0.05, (float) -0.02, (float) -0.01, (float) -0.002, (float) 0.002, (float) 0.01, (float) 0.02, (float) 0.04, (float) 0.05 };
+	private final float[] FRAME_Diff_Table = { -0.05f, -0.02f, -0.01f, -0.002f, 0.002f, 0.01f, 0.02f, 0.04f, 0.05f };
 	private final int TIMER_VALUE = 500;
 	
 	//  디스플레이 변수
