@@ -65,10 +65,10 @@ public class FrequencyAnalysisEngine implements BaseEngine {
 
 		// 利得の低い部分を 0にする
 		if (ENABLE_FILTER_LOW_GAIN_OUT) {
-			// Equals LOW_GAIN_LEVEL / 32767, i.e. ±32 raw units.
-			float pcmRms = 0.0009765923f;
+			// LOW_GAIN_LEVEL raw units on mBuffer's scale.
+			float pcmLowGainLevel = LOW_GAIN_LEVEL / 32767.0f;
 			for (int i = 1; i < buffer_size; ++i) {
-				mBuffer[i] = (mBuffer[i] > -pcmRms && mBuffer[i] < pcmRms) ? 0 : mBuffer[i];
+				mBuffer[i] = (mBuffer[i] > -pcmLowGainLevel && mBuffer[i] < pcmLowGainLevel) ? 0 : mBuffer[i];
 			}
 		}
 
