@@ -239,8 +239,7 @@ public class FFT
 		int  k = 0;
 		//xnの累乗表示
 		int  nu1 = nu - 1;
-		// This value is 2π.
-		double pi = 6.283185;
+		double twoPi = 6.283185;
 
 		// One row of n2 entries per stage, e.g. 16 × 32768 for 65536 points.
 		fftSin = new float[nu*n2];
@@ -257,7 +256,7 @@ public class FFT
 					int p = bitrev(k >> nu1, nu);
 
 					//要素の大きさにNyquist間隔でサンプリング位置をP倍して、2πで割り取得した算出点の位置
-					double arg = pi * p / mSampleRate;
+					double arg = twoPi * p / mSampleRate;
 					fftSin[idx_sc] = (float)Math.sin(arg);//sin 値
 					fftCos[idx_sc] = (float)Math.cos(arg);//cos値
 					k++;

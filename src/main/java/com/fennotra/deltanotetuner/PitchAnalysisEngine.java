@@ -27,14 +27,14 @@ public class PitchAnalysisEngine implements BaseEngine {
 	}
 
 	/**
-	 * Goerzelを実行します。<br>
+	 * Goertzelを実行します。<br>
 	 * @param floats 計算に利用するサンプリングデータ
 	 * @param count サンプリングデータ数
 	 * @param frequency 計算する基本周波数
 	 * @param samplerate サンプリングデータレート
-	 * @return Goerzel計算結果のデシベル値
+	 * @return Goertzel計算結果のデシベル値
 	 */
-	private float Goerzel(float[] floats, int count, float frequency, int samplerate)
+	private float Goertzel(float[] floats, int count, float frequency, int samplerate)
 	{
 		double theta = 2 * Math.PI * frequency/samplerate;
 		double cos_value = Math.cos(theta);
@@ -102,7 +102,7 @@ public class PitchAnalysisEngine implements BaseEngine {
 		{
 			for (int j=0;j < 12;j++)
 			{
-				gain[i*12+j]=Goerzel(float_buffer, buffer_size,NoteDataConst.Note_Freq_Table[i*12+j],samplerate);
+				gain[i*12+j]=Goertzel(float_buffer, buffer_size,NoteDataConst.Note_Freq_Table[i*12+j],samplerate);
 			}
 		}
 

@@ -68,8 +68,8 @@ public class VoiceInputThread extends Thread {
     public void run() {
         AudioRecord mAudioRecord = null;
         int minBufferSize_IN;
-        int temp_value;
-        int temp_value1;
+        int spaceLeft;
+        int readCount;
         short[] mBuffers;
         float[] mBuffersF;
 
@@ -93,17 +93,17 @@ public class VoiceInputThread extends Thread {
                 mBuffers = getCurrentBuffer();
                 mBuffersF = getCurrentBufferF();
 
-                temp_value = mBuffers.length - Buffer_Saved;
+                spaceLeft = mBuffers.length - Buffer_Saved;
                 if( mAudioRecord == null )
                     break;
 
                 // Each read is capped at the smaller of minBufferSize_IN and the space left, so it
                 // never writes past the array. With 4096 shorts and 3000 already saved, at most
                 // 1096 are read.
-                temp_value1 = mAudioRecord.read(mBuffers, Buffer_Saved, temp_value >= minBufferSize_IN ? minBufferSize_IN : temp_value);
-                if( temp_value1 > 0 )
+                readCount = mAudioRecord.read(mBuffers, Buffer_Saved, spaceLeft >= minBufferSize_IN ? minBufferSize_IN : spaceLeft);
+                if( readCount > 0 )
                 {
-                    Buffer_Saved += temp_value1;
+                    Buffer_Saved += readCount;
                 }
                 else
                 {
