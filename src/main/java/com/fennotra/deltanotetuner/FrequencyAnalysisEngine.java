@@ -47,7 +47,7 @@ public class FrequencyAnalysisEngine implements BaseEngine {
 			}
 		}
 		float pcmMax = 0;
-		// The peak is taken before any filter, so the gate at 417 sees the raw level.
+		// The peak is taken before any filter, so the noise gate below sees the raw level.
 		for (int i = 0; i < buffer_size; i++) {
 			// Scales 16-bit PCM to about ±1. -32768 maps slightly below -1.
 			mBuffer[i] = inputbuffer[i] / 32767.0f;
